@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.ui.ImageComposeScene
@@ -32,7 +31,7 @@ fun main(args: Array<String>) {
     { sketch(PenShape.Dot, Color.Black) },
   )
   val scene = ImageComposeScene(672, 72) {
-    CompositionLocalProvider(LocalInkletStyle provides InkletStyle()) {
+    InkletTheme(InkletStyle(animate = true)) {
       Row { samples.forEach { Box(Modifier.padding(8.dp).size(80.dp, 56.dp).it()) } }
     }
   }
@@ -43,7 +42,7 @@ fun main(args: Array<String>) {
 // Each sketch fills a 100 x 60 scene at density 1, so a dp is a pixel.
 class InkletTest {
   private fun scene(style: InkletStyle = InkletStyle(), sketch: @Composable Modifier.() -> Modifier) =
-    ImageComposeScene(100, 60) { CompositionLocalProvider(LocalInkletStyle provides style) { Box(Modifier.size(100.dp, 60.dp).sketch()) } }
+    ImageComposeScene(100, 60) { InkletTheme(style) { Box(Modifier.size(100.dp, 60.dp).sketch()) } }
 
   private fun ImageComposeScene.pixels(nanos: Long = 0) = render(nanos).toComposeImageBitmap().toPixelMap()
 
@@ -84,6 +83,15 @@ class InkletTest {
     // Roughness 0 draws the exact line: 6 dp wide at y = 30, it covers rows 27 to 32 alone.
     val line = draw(InkletStyle(roughness = 0.0, strokeWidth = 6.dp)) { sketch(PenShape.Line, Color.Black) }
     assertTrue((0..59).all { y -> (10..90).all { line[it, y].alpha == if (y in 27..32) 1f else 0f } })
+  }
+
+  @Test
+  fun boilMovesTheSketchOnlyWhenAnimated() {
+    for (animate in listOf(false, true)) {
+      val scene = scene(InkletStyle(animate = animate)) { inkletBorder(Color.Black) }
+      assertEquals(animate, !scene.pixels(0).buffer.contentEquals(scene.pixels(200_000_000).buffer))
+      scene.close()
+    }
   }
 
   @Test
