@@ -25,13 +25,13 @@ internal fun List<PenStroke>.toPenPath(density: Float): Path {
 
     // A closed stroke with two or fewer points takes the open branch and is closed there.
     if (stroke.closed && points.size > 2) {
-      val start = points.last()
-      val end = points.first()
+      val last = points.last()
+      val first = points.first()
       // A closed loop starts at the midpoint of the last and first points. Each point then acts as
       // a control and each midpoint as an anchor, so the curve rejoins its start smoothly.
       // Example: for A, B, C it runs mid(C,A) → via A → mid(A,B) → via B → mid(B,C) → via C →
       // mid(C,A).
-      path.moveTo(((start.x + end.x) / 2).px(), ((start.y + end.y) / 2).px())
+      path.moveTo(((last.x + first.x) / 2).px(), ((last.y + first.y) / 2).px())
       points.indices.forEach { index ->
         val control = points[index]
         // The modulo wraps the last point's neighbour back to the first point.
